@@ -1,0 +1,12 @@
+package com.evvirex.cloudlarkxrkit.vrcontexts;
+
+import android.os.HandlerThread;
+
+/**
+ * VR 线程，the native core runs its loop here.
+ */
+public class VrThread extends HandlerThread {
+    public VrThread() {
+        super("VrThread");
+    }
+}
