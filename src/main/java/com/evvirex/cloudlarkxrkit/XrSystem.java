@@ -431,7 +431,7 @@ public final class XrSystem {
                     long totalMemory = memoryInfo.totalMem >> 10 >> 10;
                     long availMemory = memoryInfo.availMem >> 10 >> 10;
                     Log.v(TAG, "system mem total " + totalMemory + "mb memUsed " + (totalMemory - availMemory));
-                    nativeSetDeviceMemoryInfo(totalMemory, availMemory);
+                    nativeSetDeviceMemoryInfo(totalMemory, totalMemory - availMemory);
 
                     BatteryManager batteryManager = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
                     int battery = batteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
