@@ -19,6 +19,7 @@ public class XrSystemExample {
         ShadowLog.stream = System.out;
         String model = System.getProperty("model");
         if (model != null) {
+            // As on a headset, the model's first word is its manufacturer (Pico Neo 2: Pico).
             ShadowBuild.setManufacturer(model.split(" ")[0]);
             ShadowBuild.setModel(model);
         }
