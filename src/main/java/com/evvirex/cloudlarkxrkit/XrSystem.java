@@ -12,6 +12,7 @@ import com.evvirex.cloudlarkxrkit.eglutils.EglUtils;
 import com.evvirex.cloudlarkxrkit.vrcontexts.VrThread;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -342,9 +343,13 @@ public final class XrSystem {
         // 从 assets 文件夹下读取位图
         if (sBgBitmap == null) {
             try {
-                sBgBitmap = BitmapFactory.decodeStream(context.getAssets().open("textures/bg.jpg"));
+                InputStream bgStream = context.getAssets().open("textures/bg.jpg");
+                sBgBitmap = BitmapFactory.decodeStream(bgStream);
+                bgStream.close();
                 Log.d(TAG, "bit map decode stream success " + sBgBitmap.getWidth() + " " + sBgBitmap.getHeight());
-                sLogoBigmap = BitmapFactory.decodeStream(context.getAssets().open("textures/web_client_loading_img_2.png"));
+                InputStream logoStream = context.getAssets().open("textures/web_client_loading_img_2.png");
+                sLogoBigmap = BitmapFactory.decodeStream(logoStream);
+                logoStream.close();
             } catch (IOException e) {
                 Log.d(TAG, "bit map decode stream failed " + e.getLocalizedMessage());
                 e.printStackTrace();

@@ -3,12 +3,14 @@ package com.evvirex.cloudlarkxrkit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -23,11 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.res.android.Registries;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -146,10 +150,16 @@ public class XrSystemTest {
     }
 
     @Test
-    public void initDecodesLoadingImages_unlessBackgroundIsSet() {
+    public void initDecodesLoadingImages_unlessBackgroundIsSet() throws IOException {
+        AssetManager.AssetInputStream probe = (AssetManager.AssetInputStream) context.getAssets().open("textures/bg.jpg");
+        long lastAsset = probe.getNativeAsset();
+        probe.close();
         init(null);
         assertEquals(256, XrSystem.getBgBitmap().getWidth());
         assertEquals(128, XrSystem.getLogoBitmap().getWidth());
+        // The two asset streams that init opened are closed again.
+        assertNull(Registries.NATIVE_ASSET_REGISTRY.peekNativeObject(lastAsset + 1));
+        assertNull(Registries.NATIVE_ASSET_REGISTRY.peekNativeObject(lastAsset + 2));
 
         Bitmap own = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         XrSystem.setLoadingBgBitmap(own);
