@@ -91,9 +91,9 @@ public final class XrSystem {
     // 用户当前运行的设备类型（0，表示一体机，1 表示手机）
     private int sysType = VRSYS_TTYPE_ANDROID_VR_HEADSET;
     // 用户当前运行设备的硬件版本（Pico Neo、HTC 或者 Google Cardboard 平台）
-    private int platFormType = 1000;
+    private int platFormType = PLATFORM_GENERAL_WAVE;
     // 用户当前运行设备对应的 SDK 版本
-    private int headSetSdkVersion = 1000;
+    private int headSetSdkVersion = SDK_GOOGLE_CARDBOARD;
     private String deviceName = "";
     private String macAddress = "";
     private String sdkVersion = "";
