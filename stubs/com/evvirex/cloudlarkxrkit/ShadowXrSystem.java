@@ -29,9 +29,9 @@ public class ShadowXrSystem {
 
     @Implementation
     protected void initNative(int systypes, int platformType, int sdktype, String model, String mac,
-                              String sdkversion, String server_versrion, long disk_size, long disk_used,
+                              String sdkversion, String server_version, long disk_size, long disk_used,
                               long sd_size, long sd_used, String workDir) {
-        initArgs = new Object[]{systypes, platformType, sdktype, model, mac, sdkversion, server_versrion,
+        initArgs = new Object[]{systypes, platformType, sdktype, model, mac, sdkversion, server_version,
                 disk_size, disk_used, sd_size, sd_used, workDir};
     }
 

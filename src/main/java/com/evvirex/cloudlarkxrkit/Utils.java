@@ -39,13 +39,13 @@ public class Utils {
      * 内部存储总大小，单位 byte
      */
     public static long getTotalInternalMemorySize() {
-        return getRomMemroy()[0];
+        return getRomMemory()[0];
     }
 
     /**
      * 内部存储 {总大小, 可用大小}，单位 byte
      */
-    public static long[] getRomMemroy() {
+    public static long[] getRomMemory() {
         return getStorage(Environment.getDataDirectory());
     }
 

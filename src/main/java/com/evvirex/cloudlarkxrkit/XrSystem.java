@@ -83,7 +83,7 @@ public final class XrSystem {
     // 加载过程中的背景位图
     private static Bitmap sBgBitmap = null;
     // Logo 大图
-    private static Bitmap sLogoBigmap = null;
+    private static Bitmap sLogoBitmap = null;
     // 当前系统配置
     private static Config sConfig = new Config();
     // 系统对象是否已经初始化
@@ -146,7 +146,7 @@ public final class XrSystem {
      * 获取 Logo 大图
      */
     public static Bitmap getLogoBitmap() {
-        return sLogoBigmap;
+        return sLogoBitmap;
     }
 
     /**
@@ -296,17 +296,17 @@ public final class XrSystem {
         Utils.getTotalInternalMemorySize();
         // Index 0 holds the total and index 1 is subtracted from it below, so index 1 is the free
         // amount.
-        long[] rommemroy = Utils.getRomMemroy();
-        long[] sdmemroy = Utils.getSDCardMemory();
+        long[] romMemory = Utils.getRomMemory();
+        long[] sdMemory = Utils.getSDCardMemory();
 
         // 获取用户 Disk 信息，单位为 M
-        diskTotal = (rommemroy[0]) >> 10 >> 10;
+        diskTotal = romMemory[0] >> 10 >> 10;
         // Each >> 10 divides by 1024, so two shifts turn bytes into MB and drop the remainder, for
         // example 68719476736 >> 10 >> 10 = 65536. Total and free are truncated separately before
         // the subtraction.
-        diskUsed = diskTotal - ((rommemroy[1]) >> 10 >> 10);
-        sdTotal = sdmemroy[0] >> 10 >> 10;
-        sdUsed = sdTotal - (sdmemroy[1] >> 10 >> 10);
+        diskUsed = diskTotal - (romMemory[1] >> 10 >> 10);
+        sdTotal = sdMemory[0] >> 10 >> 10;
+        sdUsed = sdTotal - (sdMemory[1] >> 10 >> 10);
 
         // 标志当前系统对象是否被创建
         this.inited = true;
@@ -348,7 +348,7 @@ public final class XrSystem {
                 bgStream.close();
                 Log.d(TAG, "bit map decode stream success " + sBgBitmap.getWidth() + " " + sBgBitmap.getHeight());
                 InputStream logoStream = context.getAssets().open("textures/web_client_loading_img_2.png");
-                sLogoBigmap = BitmapFactory.decodeStream(logoStream);
+                sLogoBitmap = BitmapFactory.decodeStream(logoStream);
                 logoStream.close();
             } catch (IOException e) {
                 Log.d(TAG, "bit map decode stream failed " + e.getLocalizedMessage());
@@ -530,9 +530,9 @@ public final class XrSystem {
     /**
      * 根据系统类型获取系统字符串
      */
-    public String getSysTypeString(int sys_tye) {
+    public String getSysTypeString(int sys_type) {
         String strsys = "未知系统";
-        switch (sys_tye) {
+        switch (sys_type) {
             case VRSYS_TTYPE_ANDROID_VR_HEADSET:
                 strsys = "一体机";
                 break;
@@ -564,7 +564,7 @@ public final class XrSystem {
      */
     private native void initNative(int systypes, int platformType,
                                    int sdktype, String model, String mac,
-                                   String sdkversion, String server_versrion,
+                                   String sdkversion, String server_version,
                                    long disk_size, long disk_used,
                                    long sd_size, long sd_used, String workDir);
 
