@@ -17,7 +17,7 @@ public class Config {
     public int serverPort;
 
     /**
-     * 从缓存读取配置；nothing saved yet leaves a field at its default.
+     * 从缓存读取配置。A field with nothing saved yet keeps its default.
      */
     public static Config readFromCache(Context context) {
         SharedPreferences cache = context.getSharedPreferences(CACHE_NAME, Context.MODE_PRIVATE);

@@ -14,7 +14,7 @@ public class Utils {
     private static final String SUPPORTED_SERVER_VERSION = "3.2.0.1";
 
     /**
-     * 设备名称，如 "Pico Neo 2"：MODEL, with MANUFACTURER in front unless MODEL starts with it
+     * 设备名称，如 "Pico Neo 2"。It is MODEL, with MANUFACTURER in front unless MODEL starts with it.
      */
     public static String getDeviceName() {
         if (Build.MODEL.startsWith(Build.MANUFACTURER)) {

@@ -213,7 +213,7 @@ public final class XrSystem {
     public void init(Context context, String macAddress) {
         this.context = context;
 
-        // 用户当前是否是一体机，如果是移动设备，那么这个值为：VR_SYS_MOBILE
+        // 用户当前是否是一体机，如果是移动设备，那么这个值为：VRSYS_MOBILE
         this.sysType = VRSYS_TTYPE_ANDROID_VR_HEADSET;
         // SDK 类型设置为 Google Cardboard
         this.headSetSdkVersion = SDK_GOOGLE_CARDBOARD;

@@ -3,7 +3,7 @@ package com.evvirex.cloudlarkxrkit.vrcontexts;
 import android.os.HandlerThread;
 
 /**
- * VR 线程，the native core runs its loop here.
+ * VR 线程。The native core runs its loop here.
  */
 public class VrThread extends HandlerThread {
     public VrThread() {
