@@ -102,7 +102,7 @@ public class XrSystemTest {
     public void identifierIsGivenMac_elseWifiMac_elseAndroidIdOnPicoNeo() {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();
         shadowOf(wifiInfo).setMacAddress("aa:bb:cc:dd:ee:ff");
-        shadowOf((WifiManager) context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
+        shadowOf(context.getSystemService(WifiManager.class)).setConnectionInfo(wifiInfo);
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "pico-id");
 
         assertEquals("11:22:33:44:55:66", core(init("11:22:33:44:55:66")).initArgs[4]);
